@@ -31,13 +31,14 @@ public class AppStartTest {
                 Manifest.permission.MESSAGE, Manifest.permission.MIPUSH_RECEIVE)));
 
         JsHost host = new JsHost(app);
-        assertEquals(20, host.packages().size());
         List<NativeModule> modules = host.nativeModules();
+        assertEquals(39, modules.size());
         RND2dModule d2d = JsHost.find(modules, RND2dModule.class);
         assertEquals("RND2d", d2d.getName());
         assertEquals("d2dOnComplete", d2d.getConstants().get("D2D_ON_COMPLETE"));
         assertEquals("d2dOnData", d2d.getConstants().get("D2D_ON_DATA"));
         List<ViewManager> managers = host.instanceManager.createAllViewManagers(host.context);
+        assertEquals(27, managers.size());
         assertEquals("RND2dPlayer", JsHost.find(managers, RND2dPlayerManager.class).getName());
     }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.SystemClock;
 import android.util.Base64;
 
 import com.facebook.react.bridge.JavaOnlyMap;
@@ -83,6 +84,7 @@ public class D2dTest {
             @Override
             public int readInShortArray(short[] audioData, int offset, int size, boolean isBlocking) {
                 Arrays.fill(audioData, offset, offset + size, (short) 0x0102);
+                SystemClock.sleep(20);
                 return size;
             }
         });

@@ -24,19 +24,16 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
-import org.mockito.invocation.InvocationOnMock;
-
 /**
- * The host's part, for the tests and the example: React Native's bridge needs its native
- * libraries, so the app's ReactApplicationContext gets a CatalystInstance double whose JS modules
- * record each call the app makes to JS. The packages are those the app's own ReactNativeHost hands
- * React Native.
+ * The host's part, for the tests and the example. React Native's bridge needs its native libraries,
+ * so the app's ReactApplicationContext gets a CatalystInstance double whose JS modules record each
+ * call the app makes to JS, and promises are doubles too. The packages are those that the app's own
+ * ReactNativeHost hands React Native.
  */
 public class JsHost {
-    /** Each call to a JS module, as its arguments. */
+    /** Prints what JS gets, for the example. */
+    static boolean print;
     private final BlockingQueue<Object[]> calls = new LinkedBlockingQueue<>();
-    /** Prints each call to JS as it comes, for the example. */
-    public boolean print;
     public final ReactInstanceManager instanceManager;
     public final ReactApplicationContext context;
 
@@ -45,30 +42,27 @@ public class JsHost {
         context = new ReactApplicationContext(app);
         CatalystInstance catalystInstance = mock(CatalystInstance.class);
         when(catalystInstance.getReactQueueConfiguration()).thenReturn(mock(ReactQueueConfiguration.class));
-        when(catalystInstance.getJSModule(any())).thenAnswer(call -> mock(call.getArgument(0), this::record));
+        when(catalystInstance.getJSModule(any())).thenAnswer(module -> mock(module.getArgument(0), call -> {
+            log("JS event " + Arrays.toString(call.getArguments()));
+            calls.add(call.getArguments());
+            return null;
+        }));
         context.initializeWithInstance(catalystInstance);
     }
 
-    private Object record(InvocationOnMock call) {
+    static void log(String line) {
         if (print) {
-            System.out.println("JS <- " + call.getMethod().getName() + Arrays.toString(call.getArguments()));
+            System.out.println(line.length() > 150 ? line.substring(0, 150) + "..." : line);
         }
-        calls.add(call.getArguments());
-        return null;
     }
 
-    /** The packages the app handed React Native. */
+    /** Every package's native modules, from the packages that the app handed React Native. */
     @SuppressWarnings("unchecked")
-    public List<ReactPackage> packages() throws ReflectiveOperationException {
+    public List<NativeModule> nativeModules() throws ReflectiveOperationException {
         Field packages = ReactInstanceManager.class.getDeclaredField("mPackages");
         packages.setAccessible(true);
-        return (List<ReactPackage>) packages.get(instanceManager);
-    }
-
-    /** Every package's native modules, as React Native asks each package for them. */
-    public List<NativeModule> nativeModules() throws ReflectiveOperationException {
         List<NativeModule> modules = new ArrayList<>();
-        for (ReactPackage reactPackage : packages()) {
+        for (ReactPackage reactPackage : (List<ReactPackage>) packages.get(instanceManager)) {
             modules.addAll(reactPackage.createNativeModules(context));
         }
         return modules;
@@ -81,6 +75,7 @@ public class JsHost {
             result[0] = call.getMethod().getName().equals("resolve") ? call.getArgument(0) : "rejected:" + call.getArgument(0);
             return null;
         }));
+        log("JS promise " + result[0]);
         return result[0];
     }
 
@@ -88,7 +83,7 @@ public class JsHost {
         return items.stream().filter(type::isInstance).map(type::cast).findFirst().orElseThrow();
     }
 
-    /** The next call to JS that carries this event, within ten seconds; calls before it are passed over. */
+    /** The next call to JS that carries this event, within ten seconds; the calls before it are passed over. */
     public Object[] await(String event) throws InterruptedException {
         for (Object[] call; (call = calls.poll(10, TimeUnit.SECONDS)) != null; ) {
             if (Arrays.asList(call).contains(event)) {

@@ -52,6 +52,7 @@ public class PlayerTest {
         assertEvent(host, "onVout", 7, "truefalsetrue");
         assertEquals(true, call(p -> d2d.takeSnapshot(1, path, p)));
         byte[] jpeg = Files.readAllBytes(new File(path).toPath());
+        JsHost.log(path + ": " + jpeg.length + " bytes");
         assertEquals(0xd8ff, (jpeg[0] & 0xff) | (jpeg[1] & 0xff) << 8);
         assertTrue(call(p -> d2d.takeSnapshot(1, dir + "/missing/frame.jpg", p)).toString().startsWith("rejected:java.io.IOException"));
         assertNull(call(p -> d2d.mute(1, true, p)));
