@@ -26,6 +26,8 @@ typedef struct {
 } Session;
 
 static JavaVM *vm;
+/* Audio is sent from the capture thread while destroy may stop the agent. */
+static GMutex agent_lock;
 static jfieldID native_data;
 static jmethodID on_complete, on_rx_data;
 
@@ -163,14 +165,17 @@ static gboolean quit_loop(gpointer loop) {
 }
 
 static void stop(JNIEnv *env, Session *s) {
-	if (s->agent) {
+	g_mutex_lock(&agent_lock);
+	NiceAgent *agent = s->agent;
+	s->agent = NULL;
+	g_mutex_unlock(&agent_lock);
+	if (agent) {
 		/* Quit from inside the loop, which a loop not yet running cannot miss. */
 		g_main_context_invoke(s->context, quit_loop, s->loop);
 		g_thread_join(s->thread);
-		g_object_unref(s->agent);
+		g_object_unref(agent);
 		g_main_loop_unref(s->loop);
 		g_main_context_unref(s->context);
-		s->agent = NULL;
 		s->gathered = FALSE;
 	}
 	if (s->rtp_socket >= 0) {
@@ -257,28 +262,28 @@ JNIEXPORT void FN(addTarget)(JNIEnv *env, jobject self, jobject target) {
 	s->target = target ? (*env)->NewGlobalRef(env, target) : NULL;
 }
 
-/* The session when it can send len elements of the array, else NULL. */
-static Session *sender(JNIEnv *env, jobject self, jarray audio, jint len) {
+/* Sends and frees the buffer; -1 when the session has no agent. */
+static jint send_buffer(JNIEnv *env, jobject self, gpointer buffer, jint len) {
 	Session *s = session(env, self);
-	return s->agent && len >= 0 && len <= (*env)->GetArrayLength(env, audio) ? s : NULL;
+	g_mutex_lock(&agent_lock);
+	jint sent = s->agent ? nice_agent_send(s->agent, s->stream, 1, len, buffer) : -1;
+	g_mutex_unlock(&agent_lock);
+	g_free(buffer);
+	return sent;
 }
 
 JNIEXPORT jint FN(sendPCM___3BI)(JNIEnv *env, jobject self, jbyteArray audio, jint len) {
-	Session *s = sender(env, self, audio, len);
-	if (s == NULL) {
+	if (len < 0 || len > (*env)->GetArrayLength(env, audio)) {
 		return -1;
 	}
 	jbyte *bytes = g_new(jbyte, len + 1);
 	(*env)->GetByteArrayRegion(env, audio, 0, len, bytes);
-	jint sent = nice_agent_send(s->agent, s->stream, 1, len, (gchar *) bytes);
-	g_free(bytes);
-	return sent;
+	return send_buffer(env, self, bytes, len);
 }
 
 /* Samples go out as 16-bit little-endian bytes. */
 JNIEXPORT jint FN(sendPCM___3SI)(JNIEnv *env, jobject self, jshortArray audio, jint len) {
-	Session *s = sender(env, self, audio, len);
-	if (s == NULL) {
+	if (len < 0 || len > (*env)->GetArrayLength(env, audio)) {
 		return -1;
 	}
 	jshort *samples = g_new(jshort, len + 1);
@@ -286,7 +291,5 @@ JNIEXPORT jint FN(sendPCM___3SI)(JNIEnv *env, jobject self, jshortArray audio, j
 	for (jint i = 0; i < len; i++) {
 		samples[i] = GINT16_TO_LE(samples[i]);
 	}
-	jint sent = nice_agent_send(s->agent, s->stream, 1, 2 * len, (gchar *) samples);
-	g_free(samples);
-	return sent;
+	return send_buffer(env, self, samples, 2 * len);
 }

@@ -1,29 +1,7 @@
 package com.evnevan.rnlib.wavecom;
 
-import com.facebook.react.ReactPackage;
-import com.facebook.react.bridge.JavaScriptModule;
-import com.facebook.react.bridge.NativeModule;
-import com.facebook.react.bridge.ReactApplicationContext;
-import com.facebook.react.uimanager.ViewManager;
+import com.github.evnevan.timeruler.RNTimeRulerPackage;
 
-import java.util.Collections;
-import java.util.List;
-
-/** Stand-in for the wave communication library's package, which no registry serves: it has no modules and no views. */
-public class RNWavecomPackage implements ReactPackage {
-
-    @Override
-    public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-        return Collections.emptyList();
-    }
-
-    @Override
-    public List<Class<? extends JavaScriptModule>> createJSModules() {
-        return Collections.emptyList();
-    }
-
-    @Override
-    public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
-        return Collections.emptyList();
-    }
+/** Stand-in for the wave communication library's package, which no registry serves: no modules, no views. */
+public class RNWavecomPackage extends RNTimeRulerPackage {
 }

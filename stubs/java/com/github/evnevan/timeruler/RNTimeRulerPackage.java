@@ -9,7 +9,10 @@ import com.facebook.react.uimanager.ViewManager;
 import java.util.Collections;
 import java.util.List;
 
-/** Stand-in for the time ruler library's package, which no registry serves: it has no modules and no views. */
+/**
+ * Stand-in for the time ruler library's package, which no registry serves: it has no modules and no
+ * views. The push and wave communication stand-ins are the same.
+ */
 public class RNTimeRulerPackage implements ReactPackage {
 
     @Override
