@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
-# Run by Maven before compiling (argument: the JDK's home). Puts the classes of the AARs in target/aars
-# on the class path, gathers the npm packages' sources, makes the R classes and the resources file with
-# Debian's aapt, and builds the stand-in JNI library icejni.
+# Run by Maven before compiling (argument: the JDK's home). Unpacks the classes of the AARs in
+# target/aars into target/classes, which is on the class path, gathers the npm packages' sources,
+# makes the R classes and the resources file with Debian's aapt, and builds the stand-in icejni.
 set -e
 t=$PWD/target; nm=node_modules; src=$t/generated-sources/java
 mkdir -p $t/aar $src $t/native $t/classes $t/test-classes/com/android/tools
