@@ -49,15 +49,14 @@ static gpointer run_loop(gpointer data) {
 	return NULL;
 }
 
-/* Calls back into LibIce from the agent's thread; a listener's exception is printed, not left pending. */
-static void call_back(Session *s, jmethodID method, jint component, jstring address, jint port, jobject data) {
+static JNIEnv *agent_env(void) {
 	JNIEnv *env;
 	(*vm)->GetEnv(vm, (void **) &env, JNI_VERSION_1_6);
-	if (data) {
-		(*env)->CallVoidMethod(env, s->self, method, component, address, port, data);
-	} else {
-		(*env)->CallVoidMethod(env, s->self, method, component, port);
-	}
+	return env;
+}
+
+/* A listener's exception is printed, not left pending on the agent's thread. */
+static void print_exception(JNIEnv *env) {
 	if ((*env)->ExceptionCheck(env)) {
 		(*env)->ExceptionDescribe(env);
 	}
@@ -69,7 +68,10 @@ static void on_gathering_done(NiceAgent *agent, guint stream, gpointer data) {
 
 static void on_state(NiceAgent *agent, guint stream, guint component, guint state, gpointer data) {
 	if (state == NICE_COMPONENT_STATE_READY || state == NICE_COMPONENT_STATE_FAILED) {
-		call_back(data, on_complete, component, NULL, state == NICE_COMPONENT_STATE_READY ? 0 : state, NULL);
+		JNIEnv *env = agent_env();
+		(*env)->CallVoidMethod(env, ((Session *) data)->self, on_complete, (jint) component,
+			state == NICE_COMPONENT_STATE_READY ? 0 : (jint) state);
+		print_exception(env);
 	}
 }
 
@@ -86,12 +88,12 @@ static void on_recv(NiceAgent *agent, guint stream, guint component, guint len, 
 	if (s->rtp_socket >= 0) {
 		sendto(s->rtp_socket, buf, len, 0, (struct sockaddr *) &s->rtp_addr, sizeof s->rtp_addr);
 	}
-	JNIEnv *env;
-	(*vm)->GetEnv(vm, (void **) &env, JNI_VERSION_1_6);
+	JNIEnv *env = agent_env();
 	jbyteArray bytes = (*env)->NewByteArray(env, len);
 	(*env)->SetByteArrayRegion(env, bytes, 0, len, (jbyte *) buf);
 	jstring from = (*env)->NewStringUTF(env, address);
-	call_back(s, on_rx_data, component, from, port, bytes);
+	(*env)->CallVoidMethod(env, s->self, on_rx_data, (jint) component, from, port, bytes);
+	print_exception(env);
 	(*env)->DeleteLocalRef(env, from);
 	(*env)->DeleteLocalRef(env, bytes);
 }
@@ -243,11 +245,14 @@ JNIEXPORT jint FN(initRtpSocket)(JNIEnv *env, jobject self, jstring rip, jint po
 	gchar *ip = copy(env, rip);
 	int valid = ip && inet_pton(AF_INET, ip, &addr.sin_addr) == 1 && comp == 1 && port > 0 && port < 65536;
 	g_free(ip);
-	if (valid && s->rtp_socket < 0) {
+	if (!valid) {
+		return -1;
+	}
+	if (s->rtp_socket < 0) {
 		s->rtp_socket = socket(AF_INET, SOCK_DGRAM, 0);
 	}
-	s->rtp_addr = valid ? addr : s->rtp_addr;
-	return valid && s->rtp_socket >= 0 ? 0 : -1;
+	s->rtp_addr = addr;
+	return s->rtp_socket >= 0 ? 0 : -1;
 }
 
 JNIEXPORT void FN(destroy)(JNIEnv *env, jobject self) {
