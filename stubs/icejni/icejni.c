@@ -267,11 +267,11 @@ JNIEXPORT void FN(addTarget)(JNIEnv *env, jobject self, jobject target) {
 	s->target = target ? (*env)->NewGlobalRef(env, target) : NULL;
 }
 
-/* Sends and frees the buffer; -1 when the session has no agent. */
+/* Sends and frees the buffer; -1 when there is no session or agent. */
 static jint send_buffer(JNIEnv *env, jobject self, gpointer buffer, jint len) {
 	Session *s = session(env, self);
 	g_mutex_lock(&agent_lock);
-	jint sent = s->agent ? nice_agent_send(s->agent, s->stream, 1, len, buffer) : -1;
+	jint sent = s && s->agent ? nice_agent_send(s->agent, s->stream, 1, len, buffer) : -1;
 	g_mutex_unlock(&agent_lock);
 	g_free(buffer);
 	return sent;

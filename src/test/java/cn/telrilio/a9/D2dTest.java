@@ -120,6 +120,8 @@ public class D2dTest {
         String sdp = (String) call(p -> d2d.getSdp(1, p));
         assertTrue(sdp.contains("a=ice-ufrag:"));
         assertFalse(sdp.contains("a=candidate:"));
+        ((WifiManager) host.context.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+        assertTrue(((String) call(p -> d2d.getSdp(1, p))).contains("a=candidate:"));
         call(p -> d2d.destroy(1, p));
     }
 }

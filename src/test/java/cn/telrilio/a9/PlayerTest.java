@@ -60,4 +60,11 @@ public class PlayerTest {
         assertEvent(host, "onStopped", 7, "truetruetrue");
         call(p -> d2d.destroy(1, p));
     }
+
+    @Test
+    public void cameraEventsBeforeAnyViewAreNoError() throws Exception {
+        RND2dModule d2d = JsHost.find(new JsHost(RuntimeEnvironment.getApplication()).nativeModules(), RND2dModule.class);
+        assertNull(call(p -> d2d.play(1, p)));
+        assertNull(call(p -> d2d.stop(1, p)));
+    }
 }

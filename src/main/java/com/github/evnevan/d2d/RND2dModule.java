@@ -50,7 +50,7 @@ public class RND2dModule extends ReactContextBaseJavaModule {
 
     private AudioRecord recorder;
 
-    private boolean isRecording;
+    private volatile boolean isRecording;
 
     private int sampleRateInHz;
 
@@ -78,9 +78,13 @@ public class RND2dModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void init(Integer id, Promise promise) {
-        // put replaces any instance already stored under this id.
+        // put replaces any instance already stored under this id, which is then finalized.
         LibIce libIce = new LibIce();
+        LibIce replaced = findIce(id);
         libIces.put(id, libIce);
+        if (replaced != null) {
+            replaced.nativeFinalize();
+        }
         // 添加监听器
         libIce.addListener(new D2dTransListener(reactContext, id));
         promise.resolve(null);
@@ -89,7 +93,11 @@ public class RND2dModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void create(Integer id, String stun, String user, String pass, Promise promise) {
         LibIce libIce = new LibIce();
+        LibIce replaced = findIce(id);
         libIces.put(id, libIce);
+        if (replaced != null) {
+            replaced.nativeFinalize();
+        }
         libIce.addListener(new D2dTransListener(reactContext, id));
         // Any non-null stun here turns off the wifi candidate filtering in getSdp.
         serverAddr = stun;
@@ -183,6 +191,9 @@ public class RND2dModule extends ReactContextBaseJavaModule {
         // Three times the minimum leaves room between reads. For example, a minimum of 4096 bytes
         // gives 12288.
         int recorderBufferSize = bufferSize * 3;
+        if (recorder != null) {
+            recorder.release();
+        }
         // VOICE_COMMUNICATION is the source tuned for voice calls.
         recorder = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION,
                 sampleRateInHz, channelConfig, audioFormat, recorderBufferSize);
@@ -208,9 +219,9 @@ public class RND2dModule extends ReactContextBaseJavaModule {
                             byte[] audio_data8 = new byte[bufferSize];
                             while (isRecording) {
                                 bytes_pkg = recorder.read(audio_data8, 0, audio_data8.length);
-                                // Only ERROR_INVALID_OPERATION is skipped; any other return value
-                                // goes to sendPCM as the length.
-                                if(AudioRecord.ERROR_INVALID_OPERATION != bytes_pkg){
+                                // Negative error codes are skipped; any other return value goes
+                                // to sendPCM as the length.
+                                if(bytes_pkg >= 0){
                                     // The instance is looked up on every read, so a replacement
                                     // stored under the same id takes effect during capture.
                                     findIce(id).sendPCM(audio_data8, bytes_pkg);
@@ -224,7 +235,7 @@ public class RND2dModule extends ReactContextBaseJavaModule {
                             short[] audio_data16 = new short[bufferSize];
                             while (isRecording) {
                                 bytes_pkg = recorder.read(audio_data16, 0, audio_data16.length);
-                                if(AudioRecord.ERROR_INVALID_OPERATION != bytes_pkg){
+                                if(bytes_pkg >= 0){
                                     findIce(id).sendPCM(audio_data16, bytes_pkg);
                                 }
                             }
@@ -314,7 +325,8 @@ public class RND2dModule extends ReactContextBaseJavaModule {
         List<String> newSdp = new ArrayList<>(sdps.length);
         String wifiIPAddress = getWifiIPAddress();
         for (String sdp : sdps) {
-            if (!sdp.startsWith(SDP_CANDIDATE_PREFIX) || sdp.contains(wifiIPAddress)) {
+            // Without a Wi-Fi address (Wi-Fi off) there is nothing to filter by, so all are kept.
+            if (!sdp.startsWith(SDP_CANDIDATE_PREFIX) || wifiIPAddress == null || sdp.contains(wifiIPAddress)) {
                 newSdp.add(sdp);
             }
         }

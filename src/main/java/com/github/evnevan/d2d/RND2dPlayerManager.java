@@ -38,18 +38,25 @@ public class RND2dPlayerManager extends SimpleViewManager<LiveViewGLMonitor> {
                 // 开始播放
                 case 256:
                     playing = true;
-                    // eventEmitter exists only after addEventEmitters has run for some view.
-                    eventEmitter.onPlaying(getEventMap());
+                    // eventEmitter exists only after addEventEmitters has run for some view;
+                    // before that the flag is kept and the event is not sent.
+                    if (eventEmitter != null) {
+                        eventEmitter.onPlaying(getEventMap());
+                    }
                     break;
                 // 停止播放
                 case 258:
                     stopped = true;
-                    eventEmitter.onStopped(getEventMap());
+                    if (eventEmitter != null) {
+                        eventEmitter.onStopped(getEventMap());
+                    }
                     break;
                 // 有视频输出
                 case 259:
                     hasVideoOut = true;
-                    eventEmitter.onVout(getEventMap());
+                    if (eventEmitter != null) {
+                        eventEmitter.onVout(getEventMap());
+                    }
                     break;
             }
         }
