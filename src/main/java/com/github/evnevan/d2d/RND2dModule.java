@@ -78,13 +78,9 @@ public class RND2dModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void init(Integer id, Promise promise) {
-        // put replaces any instance already stored under this id, which is then finalized.
+        // putIce replaces any instance already stored under this id, which is then finalized.
         LibIce libIce = new LibIce();
-        LibIce replaced = findIce(id);
-        libIces.put(id, libIce);
-        if (replaced != null) {
-            replaced.nativeFinalize();
-        }
+        putIce(id, libIce);
         // 添加监听器
         libIce.addListener(new D2dTransListener(reactContext, id));
         promise.resolve(null);
@@ -93,11 +89,7 @@ public class RND2dModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void create(Integer id, String stun, String user, String pass, Promise promise) {
         LibIce libIce = new LibIce();
-        LibIce replaced = findIce(id);
-        libIces.put(id, libIce);
-        if (replaced != null) {
-            replaced.nativeFinalize();
-        }
+        putIce(id, libIce);
         libIce.addListener(new D2dTransListener(reactContext, id));
         // Any non-null stun here turns off the wifi candidate filtering in getSdp.
         serverAddr = stun;
@@ -372,6 +364,14 @@ public class RND2dModule extends ReactContextBaseJavaModule {
 
     private LibIce findIce(Integer id) {
         return libIces.get(id);
+    }
+
+    private void putIce(Integer id, LibIce libIce) {
+        LibIce replaced = findIce(id);
+        libIces.put(id, libIce);
+        if (replaced != null) {
+            replaced.nativeFinalize();
+        }
     }
 
     @Override
