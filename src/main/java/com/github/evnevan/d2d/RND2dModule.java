@@ -341,24 +341,23 @@ public class RND2dModule extends ReactContextBaseJavaModule {
         }
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         int ipAddress = wifiInfo.getIpAddress();
-        String ip = longToIP(ipAddress);
-        return ip;
+        return longToIP(ipAddress);
 
     }
 
     public static String longToIP(int longIp){
         StringBuffer sb = new StringBuffer("");
         // 将高24位置0
-        sb.append(String.valueOf((int)(longIp&0x000000FF)));
+        sb.append(String.valueOf(longIp&0x000000FF));
         sb.append(".");
         // 将高16位置0，然后右移8位
-        sb.append(String.valueOf((int)((longIp&0x0000FFFF) >>> 8)));
+        sb.append(String.valueOf((longIp&0x0000FFFF) >>> 8));
         sb.append(".");
         // 将高8位置0，然后右移16位
-        sb.append(String.valueOf((int)((longIp&0x00FFFFFF) >>> 16)));
+        sb.append(String.valueOf((longIp&0x00FFFFFF) >>> 16));
         sb.append(".");
         // 直接右移24位
-        sb.append(String.valueOf((int)(longIp >>> 24)));
+        sb.append(String.valueOf(longIp >>> 24));
         return sb.toString();
     }
 
