@@ -42,16 +42,16 @@ public class PlayerEventEmitter {
         this.viewId = viewId;
     }
 
-    public void onPlaying(WritableMap eventDate) {
-        receiveEvent(EVENT_ON_PLAYING, eventDate);
+    public void onPlaying(WritableMap eventData) {
+        receiveEvent(EVENT_ON_PLAYING, eventData);
     }
 
-    public void onVout(WritableMap eventDate) {
-        receiveEvent(EVENT_ON_VOUT, eventDate);
+    public void onVout(WritableMap eventData) {
+        receiveEvent(EVENT_ON_VOUT, eventData);
     }
 
-    public void onStopped(WritableMap eventDate) {
-        receiveEvent(EVENT_ON_STOPPED, eventDate);
+    public void onStopped(WritableMap eventData) {
+        receiveEvent(EVENT_ON_STOPPED, eventData);
     }
 
     private void receiveEvent(@VideoEvents String type, WritableMap event) {
